@@ -1,0 +1,48 @@
+package com.example.omegamovilfinasi5;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/** Test helpers: rows of the local table through ConectaBD, and the paired printer. */
+final class Cartera {
+
+    /** A local row of clave Cn, loan Pn, as a download leaves it and a payment changes it. */
+    static void local(String clave, String nombre, double capital, double interes, double moratorio,
+                      double abono, double deposito, int folio) {
+        ConectaBD conectar = new ConectaBD(RuntimeEnvironment.getApplication(), "ofinasi5", null, 1);
+        SQLiteDatabase base = conectar.getWritableDatabase();
+        base.execSQL("insert into ofinasi5 values (1, 10, ?, ?, ?, ?, ?, ?, 24, 5, 1179, ?, ?, ?, 'E1', 'cobrador', 3, '2026-12-31', 'Calle 1')",
+                new Object[]{clave, nombre, clave.replace('C', 'P'), capital, interes, moratorio, abono, deposito, folio});
+        conectar.close();
+    }
+
+    /** Pairs a printer with the enabled adapter and hands out the socket that the app will open. */
+    static BluetoothSocket impresora() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice impresora = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(adapter).setBondedDevices(Set.of(impresora));
+        return impresora.createRfcommSocketToServiceRecord(UUID.randomUUID());
+    }
+
+    /** What the app prints until it closes the socket, read as it is written. */
+    static Future<String> impreso(BluetoothSocket socket) {
+        InputStream salida = shadowOf(socket).getOutputStreamSink();
+        return Executors.newSingleThreadExecutor().submit(
+                () -> new String(salida.readAllBytes(), StandardCharsets.UTF_8));
+    }
+}
