@@ -202,22 +202,22 @@ public class Registro extends AppCompatActivity implements AdapterView.OnItemCli
     private void guardardatos(){
         ConectaBD conectar = new ConectaBD(this,"ofinasi5", null, 1);
         SQLiteDatabase base=conectar.getWritableDatabase();
-        double fAbono=0,fDeposito=0;
-        // parseDouble throws NumberFormatException on empty or non-numeric text. These calls run
-        // before the try below.
-        fAbono=Double.parseDouble(txtAbono.getText().toString());
-        fDeposito=Double.parseDouble(txtDeposito.getText().toString());
-        // Must run before the UPDATE so this row gets a folio above every existing one.
-        // sendDataFolio then selects the rows by that folio.
-        foliosiguiente();
-        String sql="UPDATE ofinasi5 set "+
-                "abono="+fAbono+","+
-                "deposito="+fDeposito+" "+
-                ",foliomovil="+iFolioMovil+
-                " where clave=? and noprestamo=?";
-
         if (base!=null){
             try {
+                double fAbono=0,fDeposito=0;
+                // parseDouble throws NumberFormatException on empty or non-numeric text; the
+                // catch below reports it.
+                fAbono=Double.parseDouble(txtAbono.getText().toString());
+                fDeposito=Double.parseDouble(txtDeposito.getText().toString());
+                // Must run before the UPDATE so this row gets a folio above every existing one.
+                // sendDataFolio then selects the rows by that folio.
+                foliosiguiente();
+                String sql="UPDATE ofinasi5 set "+
+                        "abono="+fAbono+","+
+                        "deposito="+fDeposito+" "+
+                        ",foliomovil="+iFolioMovil+
+                        " where clave=? and noprestamo=?";
+
                 // Clave and noprestamo are bound as arguments. Abono, deposito and folio are
                 // numbers concatenated into the SQL text.
                 base.execSQL(sql,new Object[]{txtClave.getText().toString(),txtNoPrestamo.getText().toString()});
