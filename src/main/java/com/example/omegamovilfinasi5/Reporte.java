@@ -254,7 +254,7 @@ public class Reporte extends AppCompatActivity {
     private void sendDataReporte() {
         try {
             String msg;
-            SimpleDateFormat formateador = new SimpleDateFormat("dd/MM/yy HH:mm:SS a");
+            SimpleDateFormat formateador = new SimpleDateFormat("dd/MM/yy HH:mm:ss a");
             String dateString = formateador.format(new java.util.Date());
             msg = "           CORTE DE CAJA" +
                     "\n--------------------------------" +
@@ -290,7 +290,7 @@ public class Reporte extends AppCompatActivity {
         double fCapitalPagado = 0.00, fInteresPagado = 0.00, fMoratorioPagado = 0.00, fIvaPagado = 0.00;
         try {
             String msg;
-            SimpleDateFormat formateador = new SimpleDateFormat("dd/MM/yy HH:mm:SS a");
+            SimpleDateFormat formateador = new SimpleDateFormat("dd/MM/yy HH:mm:ss a");
             String dateString = formateador.format(new java.util.Date());
             msg = "FINANCIERA EJEMPLO" +
                     "\nTelefono: (000) 000 0000";
