@@ -6,18 +6,21 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListAdapter;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-/** Test helpers: rows of the local table through ConectaBD, and the paired printer. */
+/** Test helpers: rows of the local table through ConectaBD, the lines shown, and the paired printer. */
 final class Cartera {
 
     /** A local row of clave Cn, loan Pn, as a download leaves it and a payment changes it. */
@@ -28,6 +31,13 @@ final class Cartera {
         base.execSQL("insert into ofinasi5 values (1, 10, ?, ?, ?, ?, ?, ?, 24, 5, 1179, ?, ?, ?, 'E1', 'cobrador', 3, '2026-12-31', 'Calle 1')",
                 new Object[]{clave, nombre, clave.replace('C', 'P'), capital, interes, moratorio, abono, deposito, folio});
         conectar.close();
+    }
+
+    /** The lines that a list or grid shows. */
+    static List<String> lineas(ListAdapter adapter) {
+        List<String> lineas = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) lineas.add((String) adapter.getItem(i));
+        return lineas;
     }
 
     /** Pairs a printer with the enabled adapter and hands out the socket that the app will open. */

@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothSocket;
 import android.database.Cursor;
 import android.view.KeyEvent;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -43,10 +41,7 @@ public class RegistroTest {
     }
 
     private List<String> nombres() {
-        ListAdapter adapter = lista.getAdapter();
-        List<String> nombres = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) nombres.add((String) adapter.getItem(i));
-        return nombres;
+        return Cartera.lineas(lista.getAdapter());
     }
 
     private EditText campo(int id) {

@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothSocket;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -46,10 +44,7 @@ public class ReporteTest {
 
     @Test
     public void gridListsThePaymentsInNameOrder() {
-        ListAdapter adapter = ((GridView) reporte.findViewById(R.id.gvReporte)).getAdapter();
-        List<String> lineas = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) lineas.add((String) adapter.getItem(i));
-        assertEquals(LINEAS, lineas);
+        assertEquals(LINEAS, Cartera.lineas(((GridView) reporte.findViewById(R.id.gvReporte)).getAdapter()));
     }
 
     @Test
