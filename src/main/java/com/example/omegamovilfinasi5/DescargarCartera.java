@@ -59,7 +59,6 @@ public class DescargarCartera extends AppCompatActivity {
             @Override
             //VAMOS A TRAER LOS DATOS DE LAS VARIABLES
             public void onClick(View v) {
-                Limpia_Tabla();
                 Descarga_Registros(txtUsuarioD.getText().toString(),txtPasswordD.getText().toString(),
                         txtSucursal.getText().toString(),txtBD.getText().toString(),txtServidor.getText().toString(),
                         txtPuerto.getText().toString());
@@ -103,6 +102,7 @@ public class DescargarCartera extends AppCompatActivity {
     //METODO PARA DESCARGA
     public void Descarga_Registros (String sUsuario, String sPassword, String sSucursal, String sBD, String servidor, String sPuerto)
     {
+        Connection connection = null;
         try{
             try{
                 //registrar el driver de PostgreSQL
@@ -113,7 +113,6 @@ public class DescargarCartera extends AppCompatActivity {
             android.os.StrictMode.ThreadPolicy policy = new android.os.StrictMode.ThreadPolicy.Builder().permitAll().build();
             android.os.StrictMode.setThreadPolicy(policy);
             //trae los datos.
-            Connection connection = null;
             connection = DriverManager.getConnection("jdbc:postgresql://"+servidor+":"+sPuerto+"/"+sBD, ""+sUsuario, ""+sPassword);
             //traer los datos de la funcion sclientemovil
             String stsql = "select * from sclientemovil(?,?);";
@@ -122,6 +121,8 @@ public class DescargarCartera extends AppCompatActivity {
             st.setString(1, sUsuario);
             st.setString(2, sSucursal);
             ResultSet rs = st.executeQuery();
+            //la tabla local se limpia solo cuando el servidor ya entrego la cartera.
+            Limpia_Tabla();
             //para descargar el número de registros.
             while (rs.next()){
                 Toast.makeText(this, "Descargando: "+rs.getString(4), Toast.LENGTH_SHORT).show();
@@ -137,6 +138,12 @@ public class DescargarCartera extends AppCompatActivity {
 
         }catch (SQLException sqle){
             Toast.makeText(this, "Error de conexion"+sqle, Toast.LENGTH_LONG).show();
+        }finally{
+            //cierra la conexion tambien cuando la consulta falla.
+            try{
+                if (connection != null) connection.close();
+            }catch (SQLException sqle){
+            }
         }
     }
 }

@@ -87,6 +87,7 @@ public class Registro extends AppCompatActivity implements AdapterView.OnItemCli
         txtNoPrestamo=(EditText)findViewById(R.id.txtNoPrestamo);
         txtAbono=(EditText)findViewById(R.id.txtAbono);
         txtDeposito=(EditText)findViewById(R.id.txtDeposito);
+        myLabel=(TextView)findViewById(R.id.lblImpresora);
 
         ltsClientes=(ListView)findViewById(R.id.ltsClientes);
         datos("completar");
@@ -136,6 +137,7 @@ public class Registro extends AppCompatActivity implements AdapterView.OnItemCli
                 ArrayAdapter<String> adaptar = new ArrayAdapter<String>(Registro.this,android.R.layout.simple_list_item_1,nombre);
                 ltsClientes.setAdapter(adaptar);
             }
+            reg.close();
             conectar.close();
         }
     }
@@ -186,6 +188,7 @@ public class Registro extends AppCompatActivity implements AdapterView.OnItemCli
                 // Narrows the list to the selected client's name.
                 datos(txtNombre.getText().toString());
             }
+        reg.close();
         conectar.close();
         AlertDialog.Builder informa = new AlertDialog.Builder(this);
         informa.setMessage(informacion)
@@ -265,6 +268,7 @@ public class Registro extends AppCompatActivity implements AdapterView.OnItemCli
                     iFolioMovil=reg.getInt(0);
                 }while (reg.moveToNext());
             }
+            reg.close();
             conectar.close();
         }
     }
@@ -402,8 +406,8 @@ public class Registro extends AppCompatActivity implements AdapterView.OnItemCli
             msg += "--------------------------------\n";
 
 
-            // These are declared outside the row loop, so a value carries into the next row unless
-            // that row assigns it. fIvaPagado is only ever added to.
+            // These are declared outside the row loop and set back to 0 at the start of each row, so
+            // each receipt shows only its own row's amounts. Within a row fIvaPagado is only added to.
             double fSaldoActual = 0,fCapitalPagado = 0,fInteresPagado = 0,fMoratorioPagado = 0,fIvaPagado = 0;
             long roundCapitalPagado;
             long roundInteresPagado;
@@ -424,12 +428,13 @@ public class Registro extends AppCompatActivity implements AdapterView.OnItemCli
                     do
                     {
                         i++;
-                        double fCapital = Double.parseDouble(reg.getString(5));
-                        double fInteres = Double.parseDouble(reg.getString(6));
-                        double fMoratorio = Double.parseDouble(reg.getString(7));
+                        fCapitalPagado = fInteresPagado = fMoratorioPagado = fIvaPagado = 0;
+                        double fCapital = reg.getDouble(5);
+                        double fInteres = reg.getDouble(6);
+                        double fMoratorio = reg.getDouble(7);
                         // the IVA column is only checked to be numeric
                         Double.parseDouble(reg.getString(8));
-                        double fAbono = Double.parseDouble(reg.getString(11));
+                        double fAbono = reg.getDouble(11);
 
                         if (fMoratorio > 0) {
                             // Payment order per row: the moratorio charge plus its 16% IVA first,
@@ -525,6 +530,7 @@ public class Registro extends AppCompatActivity implements AdapterView.OnItemCli
                         msg += "\n\n\n";
                     } while (reg.moveToNext());
                 }
+                reg.close();
                 conectar.close();
             }
 
@@ -543,8 +549,9 @@ public class Registro extends AppCompatActivity implements AdapterView.OnItemCli
             stopWorker = true;
             // Setting stopWorker first lets the reader loop exit. Closing the streams also ends a
             // pending read with an IOException, which sets the same flag.
-            mmOutputStream.close();
-            mmInputStream.close();
+            // The streams are null when the connect failed; the socket is closed all the same.
+            if (mmOutputStream != null) mmOutputStream.close();
+            if (mmInputStream != null) mmInputStream.close();
             mmSocket.close();
             Toast.makeText(this, "Bluetooth cerrado", Toast.LENGTH_LONG).show();
         } catch (Exception e) {

@@ -57,6 +57,7 @@ public class Reporte extends AppCompatActivity {
         setContentView(R.layout.activity_reporte);
 
         gvReportes = (GridView) findViewById(R.id.gvReporte);
+        myLabel = (TextView) findViewById(R.id.lblImpresora);
         datos("completar");
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_list_item_1, nombre);
@@ -126,6 +127,7 @@ public class Reporte extends AppCompatActivity {
                     i++;
                 } while (reg.moveToNext());
             }
+            reg.close();
             conectar.close();
         }
     }
@@ -275,6 +277,7 @@ public class Reporte extends AppCompatActivity {
                         i++;
                     } while (reg.moveToNext());
                 }
+                reg.close();
                 conectar.close();
             }
             mmOutputStream.write(msg.getBytes());
@@ -286,7 +289,7 @@ public class Reporte extends AppCompatActivity {
     }
 
     private void sendDataFolio() {
-        // Paid amounts carry over between rows of the same folio
+        // Paid amounts, set back to 0 for each row of the folio
         double fCapitalPagado = 0.00, fInteresPagado = 0.00, fMoratorioPagado = 0.00, fIvaPagado = 0.00;
         try {
             String msg;
@@ -309,11 +312,12 @@ public class Reporte extends AppCompatActivity {
                 if (reg.moveToFirst()) {
                     do {
                         double fSaldoActual, fCapital, fInteres, fMoratorio, fIva, fAbono;
-                        fCapital = Double.parseDouble(reg.getString(5));
-                        fInteres = Double.parseDouble(reg.getString(6));
-                        fMoratorio = Double.parseDouble(reg.getString(7));
+                        fCapitalPagado = fInteresPagado = fMoratorioPagado = fIvaPagado = 0.00;
+                        fCapital = reg.getDouble(5);
+                        fInteres = reg.getDouble(6);
+                        fMoratorio = reg.getDouble(7);
                         fIva = Double.parseDouble(reg.getString(8));
-                        fAbono = Double.parseDouble(reg.getString(11));
+                        fAbono = reg.getDouble(11);
                         // 1.16 applies IVA; payment goes to moratorium, then interest, then capital
                         if (fMoratorio>0){
                             if (fAbono>fMoratorio*1.16){
@@ -373,6 +377,7 @@ public class Reporte extends AppCompatActivity {
                         i++;
                     } while (reg.moveToNext());
                 }
+                reg.close();
                 conectar.close();
             }
             mmOutputStream.write(msg.getBytes());
@@ -386,8 +391,8 @@ public class Reporte extends AppCompatActivity {
     private void closeBT() {
         try {
             stopWorker = true;
-            mmOutputStream.close();
-            mmInputStream.close();
+            if (mmOutputStream != null) mmOutputStream.close();
+            if (mmInputStream != null) mmInputStream.close();
             mmSocket.close();
             Toast.makeText(this, "Bluetooth cerrado", Toast.LENGTH_LONG).show();
         } catch (Exception e) {

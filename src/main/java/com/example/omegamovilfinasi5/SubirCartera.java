@@ -73,7 +73,7 @@ public class SubirCartera extends AppCompatActivity {
         base.close();
     }
 
-    private void Sube_Registros (String sUsuario, String sPassword, String sSucursal, String sBD, String sServidor, String sPuerto, String sClave, String sNoPrestamo, double fAbono, double fDeposito, int iFolioMovil, String sEsquema) {
+    private boolean Sube_Registros (String sUsuario, String sPassword, String sSucursal, String sBD, String sServidor, String sPuerto, String sClave, String sNoPrestamo, double fAbono, double fDeposito, int iFolioMovil, String sEsquema) {
         Connection connection = null;
         try {
             Class.forName("org.postgresql.Driver");
@@ -99,9 +99,19 @@ public class SubirCartera extends AppCompatActivity {
             rs.close();
             st.close();
             connection.close();
+            return true;
         }
         catch (SQLException sqle) {
             Toast.makeText(this, "Error de conexion"+sqle, Toast.LENGTH_LONG).show();
+            return false;
+        }
+        finally {
+            // Also closes the connection when the call fails
+            try {
+                if (connection != null) connection.close();
+            }
+            catch (SQLException sqle) {
+            }
         }
     }
 
@@ -114,11 +124,14 @@ public class SubirCartera extends AppCompatActivity {
             int i = 0;
             if (reg.moveToFirst()) {
                 do {
-                    Sube_Registros(txtUsuarioD.getText().toString(),txtPasswordD.getText().toString(),txtSucursal.getText().toString(),txtBD.getText().toString(),txtServidor.getText().toString(),txtPuerto.getText().toString(),reg.getString(0), reg.getString(1), reg.getDouble(2), reg.getDouble(3),reg.getInt(4),reg.getString(5));
-                    i++;
+                    if (Sube_Registros(txtUsuarioD.getText().toString(),txtPasswordD.getText().toString(),txtSucursal.getText().toString(),txtBD.getText().toString(),txtServidor.getText().toString(),txtPuerto.getText().toString(),reg.getString(0), reg.getString(1), reg.getDouble(2), reg.getDouble(3),reg.getInt(4),reg.getString(5)))
+                        i++;
                 } while (reg.moveToNext());
-                Toast.makeText(this, "Carga Completa", Toast.LENGTH_LONG).show();
+                // Only when every record went up
+                if (i == reg.getCount())
+                    Toast.makeText(this, "Carga Completa", Toast.LENGTH_LONG).show();
             }
+            reg.close();
             conectar.close();
         }
     }

@@ -6,11 +6,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -22,6 +25,8 @@ import java.util.concurrent.Future;
 
 /** Test helpers: rows of the local table through ConectaBD, the lines shown, and the paired printer. */
 final class Cartera {
+    /** The size of a socket pipe's buffer. */
+    private static final int LLENO = 1024;
 
     /** A local row of clave Cn, loan Pn, as a download leaves it and a payment changes it. */
     static void local(String clave, String nombre, double capital, double interes, double moratorio,
@@ -49,10 +54,24 @@ final class Cartera {
         return impresora.createRfcommSocketToServiceRecord(UUID.randomUUID());
     }
 
-    /** What the app prints until it closes the socket, read as it is written. */
-    static Future<String> impreso(BluetoothSocket socket) {
-        InputStream salida = shadowOf(socket).getOutputStreamSink();
-        return Executors.newSingleThreadExecutor().submit(
-                () -> new String(salida.readAllBytes(), StandardCharsets.UTF_8));
+    /**
+     * What the app prints until it closes the socket. The printer answers "OK" first; a full pipe
+     * holds the print until the app has read that answer.
+     */
+    static Future<String> impreso(BluetoothSocket socket) throws IOException {
+        InputStream salida = shadowOf(socket).getOutputStreamSink(), respuesta = socket.getInputStream();
+        socket.getOutputStream().write(new byte[LLENO]);
+        shadowOf(socket).getInputStreamFeeder().write("OK\n".getBytes(StandardCharsets.US_ASCII));
+        return Executors.newSingleThreadExecutor().submit(() -> {
+            while (respuesta.available() > 0) Thread.sleep(10);
+            return new String(salida.readAllBytes(), StandardCharsets.UTF_8).substring(LLENO);
+        });
+    }
+
+    /** What the label shows once the app's reader thread has ended and the main looper has run what it posted. */
+    static String respuesta(Thread worker, TextView etiqueta) throws InterruptedException {
+        worker.join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        return etiqueta.getText().toString();
     }
 }

@@ -1,6 +1,7 @@
 package com.example.omegamovilfinasi5;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -78,14 +79,14 @@ public class CarteraServidorTest {
     }
 
     @Test
-    public void descargarWithAWrongPasswordSaysErrorDeConexion() {
+    public void descargarWithAWrongPasswordSaysErrorDeConexionAndKeepsTheLocalRows() {
         Cartera.local("C9", "Viejo", 1, 1, 1, 0, 0, 0);
         DescargarCartera pantalla = Robolectric.buildActivity(DescargarCartera.class).setup().get();
         escribe(pantalla, "equivocada");
         pantalla.findViewById(R.id.btnDescargar).performClick();
 
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error de conexion"));
-        assertEquals(List.of(), locales());
+        assertEquals(1, locales().size());
     }
 
     @Test
@@ -104,5 +105,32 @@ public class CarteraServidorTest {
             while (rs.next()) filas.add(rs.getString(1) + " " + rs.getDouble(2) + " " + rs.getDouble(3) + " " + rs.getInt(4));
         }
         assertEquals(List.of("C1 200.0 0.0 4", "C2 0.0 30.0 5", "C3 0.0 0.0 9"), filas);
+    }
+
+    @Test
+    public void subirRefusedByTheServerIsNoCargaCompletaAndLeavesNoConnectionOpen() throws Exception {
+        Cartera.local("C1", "Ana", 1000, 50, 100, 200, 0, 4);
+        Cartera.local("C2", "Beto", 500, 20, 0, 0, 30, 5);
+        try (Connection c = servidor(); Statement st = c.createStatement()) {
+            st.execute("revoke execute on function uclientemovil from public, cobrador");
+            try {
+                SubirCartera pantalla = Robolectric.buildActivity(SubirCartera.class).setup().get();
+                escribe(pantalla, "cobrador");
+                pantalla.findViewById(R.id.btnSubir).performClick();
+            } finally {
+                st.execute("grant execute on function uclientemovil to public");
+            }
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error de conexion"));
+            assertFalse(ShadowToast.showedToast("Carga Completa"));
+            // only this test's own connection stays, once the server has seen the app's close
+            int abiertas = 0;
+            for (int i = 0; i < 50 && abiertas != 1; i++, Thread.sleep(100)) {
+                try (ResultSet rs = st.executeQuery("select count(*) from pg_stat_activity where usename = 'cobrador'")) {
+                    rs.next();
+                    abiertas = rs.getInt(1);
+                }
+            }
+            assertEquals(1, abiertas);
+        }
     }
 }

@@ -88,6 +88,7 @@ public class RegistroTest {
 
     @Test
     public void guardarStoresThePaymentWithTheNextFolioAndPrintsItsReceipt() throws Exception {
+        Cartera.local("C3", "Marta", 12345.67, 0, 0, 0, 0, 0);
         lista.performItemClick(null, 2, 0);
         campo(R.id.txtAbono).setText("200");
         campo(R.id.txtDeposito).setText("30");
@@ -98,12 +99,16 @@ public class RegistroTest {
         assertEquals("200 30 8", fila("C3"));
         assertTrue(ShadowToast.showedToast("Registro Exitoso"));
         assertEquals("", campo(R.id.txtAbono).getText().toString());
-        assertEquals(5, nombres().size());
+        assertEquals(6, nombres().size());
         String recibo = impreso.get(10, TimeUnit.SECONDS);
         assertTrue(recibo, recibo.contains("RECIBO"));
         assertTrue(recibo, recibo.contains("Clave: C3\nNombre: Maria\nPrestamo: P3\nFolio: 8\n"));
         assertTrue(recibo, recibo.contains("Saldo Anterior: $ 1000\n \nAbono Capital: $ 26.0\nAbono Interes: $ 50.0\n"
                 + "Abono Moratorio: $ 100.0\nAbono Iva: $ 24.0\nAbono Total: $ 200\n \nSaldo Actual: $ 974.0\n \nDeposito: $ 30\n"));
+        assertTrue(recibo, recibo.contains("Nombre: Marta\nPrestamo: P3\nFolio: 8\n"));
+        assertTrue(recibo, recibo.contains("Abono Capital: $ 200.0\nAbono Interes: $ 0.0\nAbono Moratorio: $ 0.0\nAbono Iva: $ 0.0\n"
+                + "Abono Total: $ 200\n \nSaldo Actual: $ 12145.67\n"));
+        assertEquals("OK", Cartera.respuesta(registro.workerThread, registro.findViewById(R.id.lblImpresora)));
     }
 
     @Test

@@ -64,6 +64,7 @@ public class ReporteTest {
 
         assertTrue(corte, corte.startsWith("           CORTE DE CAJA\n"));
         assertTrue(corte, corte.endsWith("--------------------------------\n\n" + LINEAS.get(0) + "\n\n\n" + LINEAS.get(1) + "\n\n\n"));
+        assertEquals("OK", Cartera.respuesta(reporte.workerThread, reporte.findViewById(R.id.lblImpresora)));
     }
 
     @Test
@@ -72,6 +73,7 @@ public class ReporteTest {
         reporte.findViewById(R.id.btnImprimirFolio).performClick();
         assertFalse(socket.isConnected());
 
+        Cartera.local("C4", "Bruno", 12345.67, 0, 100, 200, 0, 1);
         ((EditText) reporte.findViewById(R.id.txtFolio)).setText("1");
         String recibo = imprime(R.id.btnImprimirFolio);
         assertTrue(recibo, recibo.contains("RECIBO"));
@@ -79,6 +81,8 @@ public class ReporteTest {
         assertTrue(recibo, recibo.contains("Clave: C1\nNombre: Ana\nPrestamo: P1\nFolio: 1\n"));
         assertTrue(recibo, recibo.contains("Saldo Anterior: $ 1000\n \nAbono Capital: $ 26.0\nAbono Interes: $ 50.0\n"
                 + "Abono Moratorio: $ 100.0\nAbono Iva: $ 24.0\nAbono Total: $ 200\n \nSaldo Actual: $ 974.0\n \nDeposito: $ 0\n"));
+        assertTrue(recibo, recibo.contains("Abono Capital: $ 84.0\nAbono Interes: $ 0.0\nAbono Moratorio: $ 100.0\nAbono Iva: $ 16.0\n"
+                + "Abono Total: $ 200\n \nSaldo Actual: $ 12261.67\n"));
         assertFalse(recibo, recibo.contains("Beto"));
     }
 }
