@@ -26,14 +26,14 @@ public class DescargarCartera extends AppCompatActivity {
         setContentView(R.layout.activity_descargar_cartera);
 
 //vinculamos los objetos con los elementos de la interfaz gráfica
-        txtUsuarioD     = (EditText) findViewById(R.id.txtUsuarioD);
-        txtPasswordD    = (EditText) findViewById(R.id.txtPasswordD);
-        txtSucursal     = (EditText) findViewById(R.id.txtSucursal);
-        txtBD           = (EditText) findViewById(R.id.txtBD);
-        txtServidor     = (EditText) findViewById(R.id.txtServidor);
-        txtPuerto       = (EditText) findViewById(R.id.txtPuerto);
-        Button btDescargar = (Button) findViewById(R.id.btnDescargar);
-        Button btnRegresar = (Button) findViewById(R.id.btnRegresar);
+        txtUsuarioD     = findViewById(R.id.txtUsuarioD);
+        txtPasswordD    = findViewById(R.id.txtPasswordD);
+        txtSucursal     = findViewById(R.id.txtSucursal);
+        txtBD           = findViewById(R.id.txtBD);
+        txtServidor     = findViewById(R.id.txtServidor);
+        txtPuerto       = findViewById(R.id.txtPuerto);
+        Button btDescargar = findViewById(R.id.btnDescargar);
+        Button btnRegresar = findViewById(R.id.btnRegresar);
         //Valores iniciales de los campos
         txtUsuarioD.setText("");
         txtPasswordD.setText("");

@@ -23,7 +23,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void abrir(int boton, final Class<?> pantalla) {
-        Button abrir = (Button) findViewById(boton);
+        Button abrir = findViewById(boton);
         abrir.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -61,8 +61,8 @@ public class Registro extends AppCompatActivity implements AdapterView.OnItemCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registro);
 
-        final Button guardar = (Button) findViewById(R.id.btnGuardar);
-        final Button regresarR = (Button) findViewById(R.id.btnRegresar);
+        final Button guardar = findViewById(R.id.btnGuardar);
+        final Button regresarR = findViewById(R.id.btnRegresar);
 
         regresarR.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -82,14 +82,14 @@ public class Registro extends AppCompatActivity implements AdapterView.OnItemCli
             }
         });
 
-        txtNombre=(EditText)findViewById(R.id.txtNombre);
-        txtClave=(EditText)findViewById(R.id.txtClave);
-        txtNoPrestamo=(EditText)findViewById(R.id.txtNoPrestamo);
-        txtAbono=(EditText)findViewById(R.id.txtAbono);
-        txtDeposito=(EditText)findViewById(R.id.txtDeposito);
-        myLabel=(TextView)findViewById(R.id.lblImpresora);
+        txtNombre=findViewById(R.id.txtNombre);
+        txtClave=findViewById(R.id.txtClave);
+        txtNoPrestamo=findViewById(R.id.txtNoPrestamo);
+        txtAbono=findViewById(R.id.txtAbono);
+        txtDeposito=findViewById(R.id.txtDeposito);
+        myLabel=findViewById(R.id.lblImpresora);
 
-        ltsClientes=(ListView)findViewById(R.id.ltsClientes);
+        ltsClientes=findViewById(R.id.ltsClientes);
         datos("completar");
         ltsClientes.setOnItemClickListener(this);
         txtNombre.setOnKeyListener(this);

@@ -56,13 +56,13 @@ public class Reporte extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reporte);
 
-        gvReportes = (GridView) findViewById(R.id.gvReporte);
-        myLabel = (TextView) findViewById(R.id.lblImpresora);
+        gvReportes = findViewById(R.id.gvReporte);
+        myLabel = findViewById(R.id.lblImpresora);
         datos("completar");
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_list_item_1, nombre);
         gvReportes.setAdapter(adapter);
-        Button regresarCaja = (Button) findViewById(R.id.btnRegresar);
+        Button regresarCaja = findViewById(R.id.btnRegresar);
         regresarCaja.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -73,7 +73,7 @@ public class Reporte extends AppCompatActivity {
             }
         });
 
-        Button pdf = (Button) findViewById(R.id.btnPDF);
+        Button pdf = findViewById(R.id.btnPDF);
         pdf.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -81,7 +81,7 @@ public class Reporte extends AppCompatActivity {
             }
         });
 
-        Button ImpReporte = (Button) findViewById(R.id.btnImprimirReporte);
+        Button ImpReporte = findViewById(R.id.btnImprimirReporte);
         ImpReporte.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -92,7 +92,7 @@ public class Reporte extends AppCompatActivity {
             }
         });
 
-        Button ImpFolio = (Button) findViewById(R.id.btnImprimirFolio);
+        Button ImpFolio = findViewById(R.id.btnImprimirFolio);
         ImpFolio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -107,7 +107,7 @@ public class Reporte extends AppCompatActivity {
             }
         });
 
-        txtFolioD = (EditText) findViewById(R.id.txtFolio);
+        txtFolioD = findViewById(R.id.txtFolio);
         txtFolioD.setText("0");
     }
 

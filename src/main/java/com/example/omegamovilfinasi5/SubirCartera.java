@@ -27,14 +27,14 @@ public class SubirCartera extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_subir_cartera);
-        txtUsuarioD = (EditText) findViewById(R.id.txtUsuarioD);
-        txtPasswordD = (EditText) findViewById(R.id.txtPasswordD);
-        txtSucursal = (EditText) findViewById(R.id.txtSucursal);
-        txtBD = (EditText) findViewById(R.id.txtBD);
-        txtServidor = (EditText) findViewById(R.id.txtServidor);
-        txtPuerto = (EditText) findViewById(R.id.txtPuerto);
-        final Button subirCartera = (Button) findViewById(R.id.btnSubir);
-        final Button regresarCartera = (Button) findViewById(R.id.btnRegresar);
+        txtUsuarioD = findViewById(R.id.txtUsuarioD);
+        txtPasswordD = findViewById(R.id.txtPasswordD);
+        txtSucursal = findViewById(R.id.txtSucursal);
+        txtBD = findViewById(R.id.txtBD);
+        txtServidor = findViewById(R.id.txtServidor);
+        txtPuerto = findViewById(R.id.txtPuerto);
+        final Button subirCartera = findViewById(R.id.btnSubir);
+        final Button regresarCartera = findViewById(R.id.btnRegresar);
 
         txtUsuarioD.setText("");
         txtPasswordD.setText("");
