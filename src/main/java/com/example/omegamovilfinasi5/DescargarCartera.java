@@ -113,7 +113,7 @@ public class DescargarCartera extends AppCompatActivity {
             android.os.StrictMode.ThreadPolicy policy = new android.os.StrictMode.ThreadPolicy.Builder().permitAll().build();
             android.os.StrictMode.setThreadPolicy(policy);
             //trae los datos.
-            connection = DriverManager.getConnection("jdbc:postgresql://"+servidor+":"+sPuerto+"/"+sBD, ""+sUsuario, ""+sPassword);
+            connection = DriverManager.getConnection("jdbc:postgresql://"+servidor+":"+sPuerto+"/"+sBD, sUsuario, sPassword);
             //traer los datos de la funcion sclientemovil
             String stsql = "select * from sclientemovil(?,?);";
             //preparamos la consulta con el usuario y la sucursal.

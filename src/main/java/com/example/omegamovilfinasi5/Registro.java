@@ -394,7 +394,7 @@ public class Registro extends AppCompatActivity implements AdapterView.OnItemCli
      */
     private void sendDataFolio()
     {
-        String msg = "", msgFinal = "";
+        String msg = "";
         try
         {
             String currentDate = new SimpleDateFormat("dd/MM/yy HH:mm:ss a").format(new Date());
@@ -534,9 +534,8 @@ public class Registro extends AppCompatActivity implements AdapterView.OnItemCli
                 conectar.close();
             }
 
-            msgFinal = msg;
             // getBytes() uses the platform default charset.
-            mmOutputStream.write(msgFinal.getBytes());
+            mmOutputStream.write(msg.getBytes());
             Toast.makeText(this, "Bluetooth datos enviados", Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             Toast.makeText(this, "Error al enviar datos al Bluetooth ", Toast.LENGTH_LONG).show();

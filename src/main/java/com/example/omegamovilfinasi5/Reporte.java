@@ -351,7 +351,7 @@ public class Reporte extends AppCompatActivity {
                         String sInteresPagado=String.valueOf((double) Math.round(fInteresPagado * 100)/100);
                         String sMoratorioPagado=String.valueOf((double) Math.round(fMoratorioPagado * 100)/100);
                         String sIvaPagado=String.valueOf((double) Math.round(fIvaPagado * 100)/100);
-                        fSaldoActual = (double) Math.round(fSaldoActual * 100);
+                        fSaldoActual = Math.round(fSaldoActual * 100);
                         fSaldoActual = fSaldoActual/100;
                         String sSaldoActual=String.valueOf(fSaldoActual);
                         msg+="Promotor: " + reg.getString(15)+

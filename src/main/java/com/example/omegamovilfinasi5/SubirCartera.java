@@ -85,7 +85,7 @@ public class SubirCartera extends AppCompatActivity {
             // Network access runs on the main thread
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
-            connection = DriverManager.getConnection("jdbc:postgresql://" + sServidor + ":" + sPuerto + "/" + sBD + "", ""+sUsuario + "", ""+sPassword +"");
+            connection = DriverManager.getConnection("jdbc:postgresql://" + sServidor + ":" + sPuerto + "/" + sBD, sUsuario, sPassword);
             String stsql = "select * from uclientemovil(?,?,?,?,?,?)";
             PreparedStatement st = connection.prepareStatement(stsql);
             st.setString(1, sClave);
